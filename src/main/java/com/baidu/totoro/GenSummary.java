@@ -96,7 +96,7 @@ public class GenSummary {
 						"<div class=\"spacer\">&nbsp;</div><h2>Summary Information</h2>" +
 						"<table class=\"summary\"><tr><th>Start Time:</th><td>"+suiteStartTime+"</td></tr>" +
 						"<tr><th>End Time:</th><td>"+suiteEndTime+"</td></tr>" +
-						"<tr><th>Duration:</th><td>"+suiteDuration+"</td></tr>" +
+						"<tr><th>Duration:</th><td>"+suiteDuration+"</td></tr></table>" +
 						"<h2>Test Detail</h2>" +
 						"<table class=\"statistics\"><tr><th class=\"col_stat\">Total</th>" +
 						"<th class=\"col_stat\">Pass</th><th class=\"col_stat\">Fail</th>" +
