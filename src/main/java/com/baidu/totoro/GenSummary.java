@@ -92,7 +92,7 @@ public class GenSummary {
 				int passRate = pass * 100 / total;
 				int notPassRate = 100 - passRate;
 
-				String str_1 = "<body><div class=\"header\"><h1>"+suiteName+"</h1></div>" +
+				String body = "<body><div class=\"header\"><h1>"+suiteName+"</h1></div>" +
 						"<div class=\"spacer\">&nbsp;</div><h2>Summary Information</h2>" +
 						"<table class=\"summary\"><tr><th>Start Time:</th><td>"+suiteStartTime+"</td></tr>" +
 						"<tr><th>End Time:</th><td>"+suiteEndTime+"</td></tr>" +
@@ -186,7 +186,6 @@ public class GenSummary {
 						"<table class=\"tests_by_suite\"><tr><th class=\"col_name\">ID</th>" +
 						"<th class=\"col_doc\">Name</th><th class=\"col_status\">Result</th>" +
 						"<th class=\"col_times\">Duration</th><th class=\"col_msg\">Logs</th></tr>";
-				String body = str_1;
 
 				Iterator<Entry<String, HashMap<String, String>>> iterator = testResultMap.entrySet().iterator();
 				while(iterator.hasNext()){
@@ -201,8 +200,7 @@ public class GenSummary {
 					body += row;
 				}
 
-				String str_2 = "</table></body></html>";
-				body += str_2;
+				body += "</table></body></html>";
 
 				File targetLogFile = new File(targetPath);
 				FileWriter fw = new FileWriter(targetLogFile);
